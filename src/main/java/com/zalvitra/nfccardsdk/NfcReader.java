@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zalvitra.nfccardsdk.exception.ReaderException;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class NfcReader extends Reader {
     private IsoDep isoDep;
@@ -40,7 +41,8 @@ public class NfcReader extends Reader {
         byte[] response;
         synchronized (lock) {
             try {
-                Log.v("", HexUtils.toHex(data));
+                /* 只记录指令头，不记录数据（如密码） */
+                Log.v("", HexUtils.toHex(Arrays.copyOf(data, Math.min(5, data.length))));
                 response = isoDep.transceive(data);
                 Log.v("", HexUtils.toHex(response));
             } catch (IOException e) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -53,6 +54,9 @@ public class LogicCardTest {
         assertThrows(APDUException.class, () -> card.writeBlock(0, 1, new byte[] { 1 }));
         card.checkPW(PASSWORD);
         card.writeBlock(0, 1, new byte[] { 1 });
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("FFFFFF"));
+        }
     }
 
     @Test
