@@ -11,11 +11,11 @@ final class HexUtils {
         StringBuffer sb = new StringBuffer(buffer.length);
 
         for (int i = 0; i < buffer.length; i++) {
-            String howByte = Integer.toHexString(0xFF & buffer[i]);
-            if (howByte.length() < 2) {
+            String hexByte = Integer.toHexString(0xFF & buffer[i]);
+            if (hexByte.length() < 2) {
                 sb.append(0);
             }
-            sb.append(howByte.toUpperCase());
+            sb.append(hexByte.toUpperCase());
         }
 
         return sb.toString();
