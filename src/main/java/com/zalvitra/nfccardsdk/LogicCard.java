@@ -235,7 +235,7 @@ public class LogicCard {
         if (response.length == 2) {
             sw = response;
         } else {
-            sw = new byte[] { response[response.length - 2], (byte) response[response.length - 1] };
+            sw = new byte[] { response[response.length - 2], response[response.length - 1] };
         }
 
         try {
@@ -281,7 +281,7 @@ public class LogicCard {
 
             }
             //其他错误
-            throw new Exception("" + HexUtils.toHex(sw));
+            throw new Exception(HexUtils.toHex(sw));
         } catch (Exception e) {
             throw new APDUException(e.getMessage(), HexUtils.toHex(apdu), HexUtils.toHex(response));
         }

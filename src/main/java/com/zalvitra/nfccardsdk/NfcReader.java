@@ -47,7 +47,7 @@ public class NfcReader extends Reader {
                 Log.v("", HexUtils.toHex(response));
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new ReaderException("" + HexUtils.toHex(data));
+                throw new ReaderException(HexUtils.toHex(data));
             }
         }
         return response;

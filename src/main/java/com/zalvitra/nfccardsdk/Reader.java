@@ -32,6 +32,5 @@ public abstract class Reader {
      * @throws ReaderException 无法断开
      */
 	public void powerOff() throws ReaderException {
-        return;
     }
 }
